@@ -1,6 +1,8 @@
 package com.zalvono.maintenance;
 
 import com.google.inject.AbstractModule;
+import com.zalvono.maintenance.config.DefaultMaintenanceModeConfigurationService;
+import com.zalvono.maintenance.config.MaintenanceModeConfigurationService;
 import com.zalvono.maintenance.db.JDBCMaintenanceModeDatabaseService;
 import com.zalvono.maintenance.db.MaintenanceModeDatabaseService;
 import com.zalvono.maintenance.db.VersionSelect;
@@ -24,6 +26,7 @@ public abstract class BaseMaintenanceModeConfigurationModule extends AbstractMod
     bind(MaintenanceModeSearchService.class).to(ElasticsearchMaintenanceModeSearchService.class);
     // Default JDBC implementation
     bind(MaintenanceModeDatabaseService.class).to(JDBCMaintenanceModeDatabaseService.class);
+    bind(MaintenanceModeConfigurationService.class).to(DefaultMaintenanceModeConfigurationService.class);
     // Every module here binds this same version query, so a change must be made in each of them.
     bindConstant().annotatedWith(VersionSelect.class).to("select version from version");
   }

@@ -1,6 +1,8 @@
 package com.zalvono.maintenance;
 
 import com.google.inject.TypeLiteral;
+import com.zalvono.maintenance.config.DefaultMaintenanceModeConfigurationService;
+import com.zalvono.maintenance.config.MaintenanceModeConfigurationService;
 import com.zalvono.maintenance.db.DatabaseSilentConfigurationWorkflowTask;
 import com.zalvono.maintenance.db.JDBCMaintenanceModeDatabaseService;
 import com.zalvono.maintenance.db.MaintenanceModeDatabaseService;
@@ -38,6 +40,7 @@ public abstract class BaseMaintenanceModeSilentConfigurationModule extends BaseM
   protected void configure() {
     bind(MaintenanceModeSearchService.class).to(ElasticsearchMaintenanceModeSearchService.class);
     bind(MaintenanceModeDatabaseService.class).to(JDBCMaintenanceModeDatabaseService.class);
+    bind(MaintenanceModeConfigurationService.class).to(DefaultMaintenanceModeConfigurationService.class);
     bind(MaintenanceModeModules.class).to(maintenanceModeModulesType());
     bind(MaintenanceModeWorkflow.class).to(maintenanceModeWorkflowType());
     bindConstant().annotatedWith(VersionSelect.class).to("select version from version");

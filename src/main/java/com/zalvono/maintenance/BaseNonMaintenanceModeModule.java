@@ -1,6 +1,8 @@
 package com.zalvono.maintenance;
 
 import com.google.inject.AbstractModule;
+import com.zalvono.maintenance.config.MaintenanceModeConfigurationService;
+import com.zalvono.maintenance.config.NonMaintenanceModeConfigurationService;
 import com.zalvono.maintenance.db.MaintenanceModeDatabaseService;
 import com.zalvono.maintenance.db.NonMaintenanceModeDatabaseService;
 import com.zalvono.maintenance.db.VersionSelect;
@@ -23,6 +25,7 @@ public abstract class BaseNonMaintenanceModeModule extends AbstractModule {
     // Bind all the services to no-ops
     bind(MaintenanceModeDatabaseService.class).to(NonMaintenanceModeDatabaseService.class);
     bind(MaintenanceModeSearchService.class).to(NonMaintenanceModeSearchService.class);
+    bind(MaintenanceModeConfigurationService.class).to(NonMaintenanceModeConfigurationService.class);
     // NonMaintenanceModeWorkflow returns a null stage, and the poller stops on null.
     bind(MaintenanceModeWorkflow.class).to(NonMaintenanceModeWorkflow.class);
     bind(MaintenanceModeSilentConfigurationWorkflow.class).to(NonMaintenanceModeSilentConfigurationWorkflow.class);

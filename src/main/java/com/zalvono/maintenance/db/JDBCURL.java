@@ -40,7 +40,7 @@ public class JDBCURL {
         database = dbAndAttributes[0];
         attributes = dbAndAttributes[1];
       }
-      return new JDBCURL(hostParts[0], Integer.parseInt(hostParts[1]), parts[0].split(":")[1], database, attributes);
+      return new JDBCURL(hostParts[0], hostParts.length > 1 ? Integer.valueOf(hostParts[1]) : null, parts[0].split(":")[1], database, attributes);
     } catch (Exception e) {
       logger.error("Could not parse jdbcString [" + jdbcString + "]");
     }

@@ -1,0 +1,1 @@
+UPDATE version SET version = '1.1.0';
