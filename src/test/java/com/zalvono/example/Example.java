@@ -76,7 +76,7 @@ public class Example implements AutoCloseable {
    * Writes the settings of a new database of the type into the configuration file and creates it with the module's
    * own service, as the database configuration page does.
    *
-   * @return the database's JDBC URL.
+   * @return the name of the database and of its user.
    */
   public static String createDatabase(Path home, String type) throws IOException {
     String name = unique("mm");
@@ -88,7 +88,7 @@ public class Example implements AutoCloseable {
     assertNull(service.createOrdinaryUser(root[0], root[1]));
     assertNull(service.grantOrdinaryUser(root[0], root[1]));
     assertNull(service.createSchema());
-    return url;
+    return name;
   }
 
   public static ZalvonoConfiguration configuration(Path home, String prefix) {

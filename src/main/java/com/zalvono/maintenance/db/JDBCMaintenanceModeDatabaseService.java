@@ -133,7 +133,10 @@ public class JDBCMaintenanceModeDatabaseService implements MaintenanceModeDataba
       };
     }
 
-    return SQLExecutor.executeStatementWithError(rootURL, create, rootUsername, rootPassword, exceptionHandler);
+    String errorMessage = SQLExecutor.executeStatementWithError(rootURL, create, rootUsername, rootPassword, exceptionHandler);
+    // PostgreSQL 15 lets only the database's owner create in schema public, and the new role can connect at once, so
+    // the status skips ORDINARY_USER_CANNOT_CONNECT: grant (and hand over the database) here.
+    return errorMessage == null && url.isPostgresql() ? grantOrdinaryUser(rootUsername, rootPassword) : errorMessage;
   }
 
   @Override
