@@ -5,6 +5,7 @@ import com.zalvono.maintenance.db.JDBCMaintenanceModeDatabaseService;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Proxy;
 import java.net.CookieManager;
 import java.net.ServerSocket;
 import java.net.URI;
@@ -22,7 +23,10 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
+
+import javax.servlet.ServletContext;
 
 import static org.junit.jupiter.api.Assertions.assertNull;
 
@@ -95,6 +99,14 @@ public class Example implements AutoCloseable {
     return new ZalvonoConfiguration(home.resolve("zalvono.properties"), home, prefix, List.of(prefix + "_users", prefix + "_events"));
   }
 
+  /**
+   * @return a servlet context that holds only attributes, in the map.
+   */
+  public static ServletContext servletContext(Map<String, Object> attributes) {
+    return (ServletContext) Proxy.newProxyInstance(ServletContext.class.getClassLoader(), new Class<?>[]{ServletContext.class},
+        (proxy, method, arguments) -> method.getName().equals("setAttribute") ? attributes.put((String) arguments[0], arguments[1]) : attributes.get(arguments[0]));
+  }
+
   public static int freePort() {
     try (ServerSocket socket = new ServerSocket(0)) {
       return socket.getLocalPort();
@@ -131,6 +143,16 @@ public class Example implements AutoCloseable {
   public static String[] root(String type) {
     return new String[]{System.getProperty(type + ".rootUser", type.equals("mysql") ? "root" : "postgres"),
         System.getProperty(type + ".rootPassword", type.equals("mysql") ? "root" : "postgres")};
+  }
+
+  /**
+   * Sends the request for the index to the search server.
+   *
+   * @return the status code.
+   */
+  public static int search(String method, String index) throws IOException, InterruptedException {
+    HttpRequest request = HttpRequest.newBuilder(URI.create(SEARCH_URL + "/" + index)).method(method, HttpRequest.BodyPublishers.noBody()).build();
+    return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.discarding()).statusCode();
   }
 
   public static String unique(String base) {

@@ -1,9 +1,5 @@
 package com.zalvono.example;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -44,8 +40,7 @@ class SearchPagesTest {
 
       assertEquals("/maintenance-mode-workflow", location(example.post("/maintenance-mode-search-upgrade")));
       assertEquals("/maintenance-mode-done", location(example.get("/maintenance-mode-workflow")));
-      HttpRequest head = HttpRequest.newBuilder(URI.create(SEARCH_URL + "/" + example.prefix + "_events")).method("HEAD", HttpRequest.BodyPublishers.noBody()).build();
-      assertEquals(200, HttpClient.newHttpClient().send(head, HttpResponse.BodyHandlers.discarding()).statusCode());
+      assertEquals(200, Example.search("HEAD", example.prefix + "_events"));
     }
   }
 }

@@ -7,12 +7,12 @@ package com.zalvono.maintenance.search;
 public class NonMaintenanceModeSearchService implements MaintenanceModeSearchService {
   @Override
   public SearchStatusResult determineSearchStatus(boolean logInfoMessages) {
-    // Returns null rather than a result, so callers must handle a null status.
-    return null;
+    // Reports ACTIVE so callers treat search as ready and skip its configuration and index creation.
+    return new SearchStatusResult(null, SearchStatus.ACTIVE);
   }
 
   @Override
   public SearchStatusResult initializeIndex() {
-    return null;
+    return new SearchStatusResult(null, SearchStatus.ACTIVE);
   }
 }
