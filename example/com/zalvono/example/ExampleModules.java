@@ -1,8 +1,8 @@
 package com.zalvono.example;
 
-import com.google.inject.AbstractModule;
 import com.google.inject.Binder;
 import com.google.inject.Module;
+import com.google.inject.util.Modules;
 import com.zalvono.configuration.ZalvonoConfiguration;
 import com.zalvono.license.guice.LicenseServerURL;
 import com.zalvono.maintenance.BaseMaintenanceModeConfigurationModule;
@@ -24,7 +24,7 @@ import java.util.List;
  * (the prefix of the two search index names) and example.licenseServerURL.
  */
 public class ExampleModules implements MaintenanceModeModules {
-  static void bindExample(Binder binder) {
+  private static void bindExample(Binder binder) {
     Path home = Path.of(System.getProperty("example.home", "example-home")).toAbsolutePath();
     String prefix = System.getProperty("example.productPrefix", "example");
     binder.bind(ZalvonoConfiguration.class).toInstance(new ZalvonoConfiguration(home.resolve("zalvono.properties"), home, prefix,
@@ -37,13 +37,7 @@ public class ExampleModules implements MaintenanceModeModules {
 
   @Override
   public Module configurationModule() {
-    return new BaseMaintenanceModeConfigurationModule() {
-      @Override
-      protected void configure() {
-        super.configure();
-        bindExample(binder());
-      }
-
+    return Modules.combine(new BaseMaintenanceModeConfigurationModule() {
       @Override
       protected Class<? extends MaintenanceModeModules> maintenanceModeModulesType() {
         return ExampleModules.class;
@@ -53,34 +47,22 @@ public class ExampleModules implements MaintenanceModeModules {
       protected Class<? extends MaintenanceModeWorkflow> maintenanceModeWorkflowType() {
         return DefaultMaintenanceModeWorkflow.class;
       }
-    };
+    }, ExampleModules::bindExample);
   }
 
   @Override
   public Module mainModule() {
-    return new BaseNonMaintenanceModeModule() {
-      @Override
-      protected void configure() {
-        super.configure();
-        bindExample(binder());
-      }
-
+    return Modules.combine(new BaseNonMaintenanceModeModule() {
       @Override
       protected Class<? extends MaintenanceModeModules> maintenanceModeModulesType() {
         return ExampleModules.class;
       }
-    };
+    }, ExampleModules::bindExample);
   }
 
   @Override
   public Module maintenanceModule() {
-    return new BaseMaintenanceModeModule() {
-      @Override
-      protected void configure() {
-        super.configure();
-        bindExample(binder());
-      }
-
+    return Modules.combine(new BaseMaintenanceModeModule() {
       @Override
       protected Class<? extends MaintenanceModeModules> maintenanceModeModulesType() {
         return ExampleModules.class;
@@ -90,18 +72,12 @@ public class ExampleModules implements MaintenanceModeModules {
       protected Class<? extends MaintenanceModeWorkflow> maintenanceModeWorkflowType() {
         return DefaultMaintenanceModeWorkflow.class;
       }
-    };
+    }, ExampleModules::bindExample);
   }
 
   @Override
   public Module silentConfigurationModule() {
-    return new BaseMaintenanceModeSilentConfigurationModule() {
-      @Override
-      protected void configure() {
-        super.configure();
-        bindExample(binder());
-      }
-
+    return Modules.combine(new BaseMaintenanceModeSilentConfigurationModule() {
       @Override
       protected Class<? extends MaintenanceModeModules> maintenanceModeModulesType() {
         return ExampleModules.class;
@@ -111,6 +87,6 @@ public class ExampleModules implements MaintenanceModeModules {
       protected Class<? extends MaintenanceModeWorkflow> maintenanceModeWorkflowType() {
         return DefaultMaintenanceModeWorkflow.class;
       }
-    };
+    }, ExampleModules::bindExample);
   }
 }
