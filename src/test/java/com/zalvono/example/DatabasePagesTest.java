@@ -16,6 +16,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class DatabasePagesTest {
+  /**
+   * The ordinary user's password in the form: a quote in it must reach the server as it is.
+   */
+  private static final String PASSWORD = "it's secret";
+
   @ParameterizedTest
   @ValueSource(strings = {"mysql", "postgresql"})
   void theDatabaseConfigurationPageCreatesTheDatabase(String type, @TempDir Path home) throws Exception {
@@ -31,7 +36,20 @@ class DatabasePagesTest {
       assertEquals("", post(example, url, root[0], root[1]));
       assertEquals("/maintenance-mode-search-configuration", location(example.get("/maintenance-mode-workflow")));
       assertEquals(url.toString(), example.settings().getProperty("database.url"));
-      assertEquals("1.1.0", Example.sql(url.toString(), name, "secret", "select version from version"));
+      assertEquals("1.1.0", Example.sql(url.toString(), name, PASSWORD, "select version from version"));
+    }
+  }
+
+  @Test
+  void theDatabaseConfigurationPageGrantsAUserThatExistsWithoutGrants(@TempDir Path home) throws Exception {
+    Example.configure(home, LICENSE_ID);
+    String name = Example.unique("shop");
+    JDBCURL url = JDBCURL.create(Example.jdbcURL("mysql", name));
+    String[] root = Example.root("mysql");
+    Example.sql(url.rootDatabaseURL(), root[0], root[1], "create database " + name, "create user " + name + " identified by 'it''s secret'");
+    try (Example example = new Example(home)) {
+      assertEquals("", post(example, url, root[0], root[1]));
+      assertEquals("1.1.0", Example.sql(url.toString(), name, PASSWORD, "select version from version"));
     }
   }
 
@@ -40,7 +58,7 @@ class DatabasePagesTest {
    */
   private static String post(Example example, JDBCURL url, String rootUsername, String rootPassword) throws Exception {
     HttpResponse<String> response = example.post("/maintenance-mode-database-configuration", "database.dbType", url.dbType, "database.host", url.host,
-        "database.port", url.port.toString(), "database.database", url.database, "database.username", url.database, "database.password", "secret",
+        "database.port", url.port.toString(), "database.database", url.database, "database.username", url.database, "database.password", PASSWORD,
         "rootUsername", rootUsername, "rootPassword", rootPassword);
     return "/maintenance-mode-workflow".equals(location(response)) ? "" : response.body();
   }

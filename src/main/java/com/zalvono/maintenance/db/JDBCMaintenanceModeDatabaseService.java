@@ -65,6 +65,8 @@ public class JDBCMaintenanceModeDatabaseService implements MaintenanceModeDataba
         Files.copy(in, target);
       } catch (IOException e) {
         logger.error("An attempt to download the MySQL connect jar failed. " + MySQLConnectorURL, e);
+        // A download that broke off leaves a truncated jar, which later runs would take as downloaded.
+        target.toFile().delete();
       }
 
       try {
@@ -107,10 +109,12 @@ public class JDBCMaintenanceModeDatabaseService implements MaintenanceModeDataba
     String password = configuration.databasePassword();
 
     // If this is MySQL, we will use the database root username/password and Strings like CREATE USER database.username IDENTIFIED BY 'password' to create the ordinary user.
+    // Neither server takes a parameter for the password there, so it is written as a literal: quotes doubled, and for
+    // MySQL backslashes too.
     String create;
     Function<Exception, Boolean> exceptionHandler;
     if (url.isMysql()) {
-      create = String.format("CREATE USER %s IDENTIFIED BY '%s'", username, password);
+      create = String.format("CREATE USER %s IDENTIFIED BY '%s'", username, password.replace("\\", "\\\\").replace("'", "''"));
       exceptionHandler = (e) -> {
         if (e.getCause() != null && e.getCause().getMessage().contains("failed")) {
           logger.debug("Role [{}] already exists. Use existing role, password will remain unchanged.", username);
@@ -121,7 +125,7 @@ public class JDBCMaintenanceModeDatabaseService implements MaintenanceModeDataba
         return false;
       };
     } else {
-      create = String.format("CREATE ROLE %s WITH LOGIN PASSWORD '%s'", username, password);
+      create = String.format("CREATE ROLE %s WITH LOGIN PASSWORD '%s'", username, password.replace("'", "''"));
       exceptionHandler = (e) -> {
         if (e.getCause() != null && e.getCause().getMessage().equals("ERROR: role \"" + username + "\" already exists")) {
           logger.debug("Role [{}] already exists. Use existing role, password will remain unchanged.", username);
