@@ -5,6 +5,7 @@ import com.zalvono.configuration.ZalvonoConfiguration;
 import com.zalvono.maintenance.MaintenanceModeService;
 import com.zalvono.maintenance.MaintenanceModeWorkflow;
 
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
 import org.primeframework.mvc.action.annotation.Action;
@@ -36,7 +37,7 @@ public class MaintenanceModeDoneAction extends BaseMaintenanceModeAction {
     this.maintenanceModeService = maintenanceModeService;
   }
 
-  public String get() {
+  public String get() throws InterruptedException {
     // Ensure we are in the proper workflow stage
     String stage = workflow.stage();
     if (stage == null) {
@@ -52,7 +53,16 @@ public class MaintenanceModeDoneAction extends BaseMaintenanceModeAction {
         return true;
       });
     } else if (maintenanceModeDoneFuture.isDone()) {
+      Future<Boolean> future = maintenanceModeDoneFuture;
       maintenanceModeDoneFuture = null;
+      try {
+        future.get();
+      } catch (ExecutionException e) {
+        // The page shows the failure; a reload tries again.
+        addGeneralError("[error]", e.getCause().getMessage());
+        failure = true;
+        return "input";
+      }
       return "done";
     }
 
