@@ -46,10 +46,10 @@ public class MaintenanceModePrimeFilter extends PrimeFilter {
       Boolean silentConfigurationFailed = (Boolean) request.getServletContext().getAttribute("silentConfigurationFailed");
       if (silentConfigurationFailed != null && silentConfigurationFailed) {
         // Send them to a silent configuration failed page.
-        ((HttpServletResponse) response).sendRedirect("/maintenance-mode-silent-configuration-failed");
+        ((HttpServletResponse) response).sendRedirect(((HttpServletRequest) request).getContextPath() + "/maintenance-mode-silent-configuration-failed");
       } else {
         // Send them to the maintenance mode workflow start page.
-        ((HttpServletResponse) response).sendRedirect("/maintenance-mode-workflow");
+        ((HttpServletResponse) response).sendRedirect(((HttpServletRequest) request).getContextPath() + "/maintenance-mode-workflow");
       }
     } else {
       // Requests that are not redirected go through the normal Prime pipeline.
