@@ -113,11 +113,12 @@ public class DatabaseSilentConfigurationWorkflowTask implements MaintenanceModeS
         logger.info("Attempt {} of {}. Patiently waiting for database to become available [{}]. Error [{}].", i + 1, max, result.status, result.errorMessage);
       }
 
-      // An interrupt does not stop the polling. The interrupted flag is left cleared.
+      // An interrupt stops the polling, and the interrupted flag is set again for the caller.
       try {
         Thread.sleep(10_000);
       } catch (InterruptedException e) {
-        // ignore
+        Thread.currentThread().interrupt();
+        return result;
       }
     }
 

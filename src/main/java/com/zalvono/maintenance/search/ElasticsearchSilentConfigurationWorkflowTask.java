@@ -57,7 +57,9 @@ public class ElasticsearchSilentConfigurationWorkflowTask implements Maintenance
 
       try {
         Thread.sleep(10_000L);
-      } catch (InterruptedException ignore) {
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+        break;
       }
     }
 
