@@ -23,7 +23,7 @@ import org.slf4j.LoggerFactory;
 public class MaintenanceModeSearchConfigurationAction extends BaseMaintenanceModeAction {
   private static final Logger logger = LoggerFactory.getLogger(MaintenanceModeSearchConfigurationAction.class);
 
-  private final MaintenanceModeSearchDelegate searchInitializer;
+  private final MaintenanceModeSearchDelegate searchDelegate;
 
   private final MaintenanceModeSearchService searchService;
 
@@ -32,10 +32,10 @@ public class MaintenanceModeSearchConfigurationAction extends BaseMaintenanceMod
   @Inject
   public MaintenanceModeSearchConfigurationAction(ZalvonoConfiguration configuration, MessageProvider messageProvider,
                                                   MessageStore messageStore, MaintenanceModeWorkflow workflow,
-                                                  MaintenanceModeSearchDelegate searchInitializer,
+                                                  MaintenanceModeSearchDelegate searchDelegate,
                                                   MaintenanceModeSearchService searchService) {
     super(configuration, messageProvider, messageStore, workflow);
-    this.searchInitializer = searchInitializer;
+    this.searchDelegate = searchDelegate;
     this.searchService = searchService;
   }
 
@@ -47,7 +47,7 @@ public class MaintenanceModeSearchConfigurationAction extends BaseMaintenanceMod
     }
 
     // Pre-fill the field with the configured search servers
-    search.servers = searchInitializer.getSearchServersString();
+    search.servers = searchDelegate.getSearchServersString();
     return "input";
   }
 
@@ -96,7 +96,7 @@ public class MaintenanceModeSearchConfigurationAction extends BaseMaintenanceMod
       }
     }
 
-    if (!searchInitializer.updateConfiguration(search.servers)) {
+    if (!searchDelegate.updateConfiguration(search.servers)) {
       addGeneralError("[configuration-error]");
       return false;
     }

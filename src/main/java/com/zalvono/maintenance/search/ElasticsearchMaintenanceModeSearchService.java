@@ -22,12 +22,12 @@ public class ElasticsearchMaintenanceModeSearchService implements MaintenanceMod
 
   private final ZalvonoConfiguration configuration;
 
-  private final MaintenanceModeSearchDelegate indexInitializer;
+  private final MaintenanceModeSearchDelegate searchDelegate;
 
   @Inject
-  public ElasticsearchMaintenanceModeSearchService(ZalvonoConfiguration configuration, MaintenanceModeSearchDelegate indexInitializer) {
+  public ElasticsearchMaintenanceModeSearchService(ZalvonoConfiguration configuration, MaintenanceModeSearchDelegate searchDelegate) {
     this.configuration = configuration;
-    this.indexInitializer = indexInitializer;
+    this.searchDelegate = searchDelegate;
   }
 
   @Override
@@ -104,7 +104,7 @@ public class ElasticsearchMaintenanceModeSearchService implements MaintenanceMod
       for (String indexName : configuration.searchIndexNames()) {
         if (indexMissing(client, indexName)) {
           try {
-            Response response = indexInitializer.initializeIndex(client, indexName);
+            Response response = searchDelegate.initializeIndex(client, indexName);
             // Only 200 counts as created.
             if (response.getStatusLine().getStatusCode() != 200) {
               String message = "Failed to create index [" + indexName + "]. Status code [" + response.getStatusLine().getStatusCode() + "]. Reason + [" + response.getStatusLine().getReasonPhrase() + "]";
@@ -162,7 +162,7 @@ public class ElasticsearchMaintenanceModeSearchService implements MaintenanceMod
 
   private SearchServersResult getSearchServers() {
     SearchServersResult result = new SearchServersResult();
-    String serversString = indexInitializer.getSearchServersString();
+    String serversString = searchDelegate.getSearchServersString();
     StringBuilder errors = result.errors;
     String[] parts = serversString.split(",\\s*");
     result.servers = new Server[parts.length];

@@ -16,10 +16,10 @@ public interface MaintenanceModeSearchDelegate {
   /**
    * Update the configuration for the product's search service.
    *
-   * @param productName the name of the product configuration to configure
+   * @param servers the search server URLs, separated by commas
    * @return true if successful, false if not
    */
-  boolean updateConfiguration(String productName);
+  boolean updateConfiguration(String servers);
 
   /**
    * Create the given search index.
