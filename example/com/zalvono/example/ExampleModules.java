@@ -27,7 +27,7 @@ public class ExampleModules implements MaintenanceModeModules {
   private static void bindExample(Binder binder) {
     Path home = Path.of(System.getProperty("example.home", "example-home")).toAbsolutePath();
     String prefix = System.getProperty("example.productPrefix", "example");
-    binder.bind(ZalvonoConfiguration.class).toInstance(new ZalvonoConfiguration(home.resolve("zalvono.properties"), home, prefix,
+    binder.bind(ZalvonoConfiguration.class).toInstance(new ZalvonoConfiguration(home.resolve("zalvono.properties"), home,
         List.of(prefix + "_users", prefix + "_events")));
     binder.bindConstant().annotatedWith(LicenseServerURL.class).to(System.getProperty("example.licenseServerURL", "http://localhost:9011"));
     // The example has no licence authority, so it accepts no license.

@@ -19,14 +19,11 @@ public class ZalvonoConfiguration {
 
   private final Path homeDirectory;
 
-  private final String productPrefix;
-
   private final List<String> searchIndexNames;
 
-  public ZalvonoConfiguration(Path configurationFile, Path homeDirectory, String productPrefix, List<String> searchIndexNames) {
+  public ZalvonoConfiguration(Path configurationFile, Path homeDirectory, List<String> searchIndexNames) {
     this.configurationFile = configurationFile;
     this.homeDirectory = homeDirectory;
-    this.productPrefix = productPrefix;
     this.searchIndexNames = searchIndexNames;
   }
 
@@ -48,10 +45,6 @@ public class ZalvonoConfiguration {
 
   public Path homeDirectory() {
     return homeDirectory;
-  }
-
-  public String productPrefix() {
-    return productPrefix;
   }
 
   public List<String> searchIndexNames() {

@@ -96,7 +96,7 @@ public class Example implements AutoCloseable {
   }
 
   public static ZalvonoConfiguration configuration(Path home, String prefix) {
-    return new ZalvonoConfiguration(home.resolve("zalvono.properties"), home, prefix, List.of(prefix + "_users", prefix + "_events"));
+    return new ZalvonoConfiguration(home.resolve("zalvono.properties"), home, List.of(prefix + "_users", prefix + "_events"));
   }
 
   /**

@@ -32,7 +32,6 @@ public class ElasticsearchMaintenanceModeSearchService implements MaintenanceMod
 
   @Override
   public SearchStatusResult determineSearchStatus(boolean logInfoMessages) {
-    configuration.productPrefix();
     // A malformed URL leaves a null slot in servers. The error check below must run before the
     // socket loop dereferences server.url.
     SearchServersResult result = getSearchServers();

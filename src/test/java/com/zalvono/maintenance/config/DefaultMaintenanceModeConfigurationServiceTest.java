@@ -15,7 +15,7 @@ class DefaultMaintenanceModeConfigurationServiceTest {
   @Test
   void determinesTheStatusOfTheLicenseId(@TempDir Path home) throws Exception {
     Path file = home.resolve("zalvono.properties");
-    var service = new DefaultMaintenanceModeConfigurationService(new ZalvonoConfiguration(file, home, "test", List.of()), license -> false);
+    var service = new DefaultMaintenanceModeConfigurationService(new ZalvonoConfiguration(file, home, List.of()), license -> false);
     assertEquals(ConfigurationStatus.UNKNOWN, service.determineConfigurationStatus());
 
     Files.writeString(file, "database.username=shop\n");
